@@ -43,8 +43,9 @@ public class NtpTrustedTime {
 			final long defaultTimeout = 30 * 1000;
 
 			// server and timeout come from the platform's own config resources
-			final String configServer = res.getString(Resources.getSystem()
-					.getIdentifier("config_ntpServer", "string", "android"));
+			// A platform without config_ntpServer (id 0) uses the default server.
+			final int serverId = Resources.getSystem().getIdentifier("config_ntpServer", "string", "android");
+			final String configServer = serverId == 0 ? null : res.getString(serverId);
 			final String serverName = configServer == null ? defaultServer : configServer;
 			final long configTimeout = res.getInteger(Resources.getSystem()
 					.getIdentifier("config_ntpTimeout", "integer", "android"));
