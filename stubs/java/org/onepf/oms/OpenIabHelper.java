@@ -29,7 +29,7 @@ public class OpenIabHelper {
 	/** The store's buy screen, started for a result by launchPurchaseFlow. */
 	public static final String ACTION_BUY = "org.onepf.oms.BUY";
 	private static final String TAG = "OpenIabHelper";
-	private static final int RESULT_OK = 0;
+	private static final int BILLING_RESPONSE_OK = 0;
 	private static final int BILLING_UNAVAILABLE = 3;
 	private static final int ITEM_NOT_OWNED = 8;
 	private static final int USER_CANCELLED = -1005;
@@ -82,7 +82,7 @@ public class OpenIabHelper {
 			}
 		}
 		aListener.onIabSetupFinished(m_store != null
-				? new IabResult(RESULT_OK, "Setup successful.")
+				? new IabResult(BILLING_RESPONSE_OK, "Setup successful.")
 				: new IabResult(BILLING_UNAVAILABLE, "No store with a public key."));
 	}
 
@@ -111,13 +111,13 @@ public class OpenIabHelper {
 				}
 			}
 		}
-		aListener.onQueryInventoryFinished(new IabResult(RESULT_OK, "Inventory refreshed."), inventory);
+		aListener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_OK, "Inventory refreshed."), inventory);
 	}
 
 	public void consumeAsync(Purchase aPurchase, IabHelper.OnConsumeFinishedListener aListener) {
 		boolean consumed = GooglePlay.owned.remove(storeSku(aPurchase.getSku())) != null;
 		aListener.onConsumeFinished(aPurchase, consumed
-				? new IabResult(RESULT_OK, "Consumed.")
+				? new IabResult(BILLING_RESPONSE_OK, "Consumed.")
 				: new IabResult(ITEM_NOT_OWNED, "Item not owned."));
 	}
 
@@ -152,7 +152,7 @@ public class OpenIabHelper {
 			receipt.put("purchaseState", 0);
 			String json = new JSONObject(receipt).toString();
 			GooglePlay.owned.put(storeSku, json);
-			listener.onIabPurchaseFinished(new IabResult(RESULT_OK, "Purchase successful."), new Purchase(m_pendingSku, json, ""));
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_OK, "Purchase successful."), new Purchase(m_pendingSku, json, ""));
 		} else if (aResultCode == Activity.RESULT_CANCELED) {
 			listener.onIabPurchaseFinished(new IabResult(USER_CANCELLED, "User cancelled."), null);
 		} else {

@@ -26,7 +26,6 @@ public abstract class DownloaderService extends Service {
 	private static final String TAG = "DownloaderService";
 	private final List<Messenger> m_clients = new ArrayList<Messenger>();
 	private int m_state = 0;
-	private int m_flags = 0;
 
 	private final Messenger m_messenger = new Messenger(new Handler(Looper.getMainLooper()) {
 		@Override
@@ -39,8 +38,8 @@ public abstract class DownloaderService extends Service {
 				}
 				break;
 			case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-				m_flags = aMessage.arg1;
-				Log.i(TAG, "Download flags " + m_flags);
+				// No download runs to use another network, so the flags are only logged.
+				Log.i(TAG, "Download flags " + aMessage.arg1);
 				break;
 			case DownloaderServiceMarshaller.MSG_REQUEST_CONTINUE_DOWNLOAD:
 				Log.i(TAG, "Continue requested");
