@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements PushDemoReceiver.Notificat
 		intent.putExtra("url", srcurl);
 		intent.putExtra("getTaskid", pushModel.getTaskid());
 		intent.putExtra("getMessageid", pushModel.getMessageid());
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent).setSmallIcon(R.drawable.bzbackground1)
 				.setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(content);
 		Notification notification = builder.getNotification();
@@ -119,12 +119,14 @@ public class MainActivity extends Activity implements PushDemoReceiver.Notificat
 		if(!ListenerManager.notificationListener.contains(this))
 			ListenerManager.notificationListener.add(this);
 	}
-	public static String getSDPath(){ 
+	public static String getSDPath() throws IOException{ 
 	    File sdDir = null; 
 	    boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED); 
 	    if(sdCardExist){   
 	        sdDir = Environment.getExternalStorageDirectory();  
 	    }   
+	    else
+	        throw new IOException("External storage is not mounted");
 	    return sdDir.toString(); 		
 	}
 
@@ -152,37 +154,49 @@ public class MainActivity extends Activity implements PushDemoReceiver.Notificat
         }    
     }
     /**
-     * Extracts the bundled archive into the external storage root, overwriting existing files.
+     * Extracts the bundled archive into the external storage root, overwriting existing files. A
+     * failed extraction removes the obb directory, so the game finds no partial file and the next
+     * start unpacks again.
      */
     public void unZip() throws IOException{
     	String sdPath = getSDPath() + '/';
     	File sdFileDir = new File(sdPath);
     	if(!sdFileDir.exists())
     		sdFileDir.mkdirs();
-		ZipInputStream bin = new ZipInputStream(getAssets().open("sjb.zip"));
-		ZipEntry entry = bin.getNextEntry();
-		int len = 0;
-		byte[] b = new byte[1024 * 1024];
-		while (entry != null) {
-			if(entry.isDirectory()){
-				// mkdir creates only one level, so a directory's parents must come earlier in the
-				// archive.
-				new File(sdPath + File.separator + entry.getName()).mkdir();
+		try (ZipInputStream bin = new ZipInputStream(getAssets().open("sjb.zip"))) {
+			ZipEntry entry = bin.getNextEntry();
+			int len = 0;
+			byte[] b = new byte[1024 * 1024];
+			while (entry != null) {
+				if(entry.isDirectory()){
+					// mkdir creates only one level, so a directory's parents must come earlier in the
+					// archive.
+					new File(sdPath + File.separator + entry.getName()).mkdir();
+					entry = bin.getNextEntry();
+					continue;
+				}
+				File sdfile = new File(sdPath + File.separator+ entry.getName());
+				sdfile.createNewFile();
+				try (FileOutputStream bo = new FileOutputStream(sdfile)) {
+					// read returns -1 at the end of the current entry, so each file gets only its own
+					// bytes.
+					while ((len = bin.read(b)) > 0) {
+						bo.write(b, 0, len);
+					}
+				}
 				entry = bin.getNextEntry();
-				continue;
 			}
-			File sdfile = new File(sdPath + File.separator+ entry.getName());
-			sdfile.createNewFile();
-			FileOutputStream bo = new FileOutputStream(sdfile);
-			// read returns -1 at the end of the current entry, so each file gets only its own
-			// bytes.
-			while ((len = bin.read(b)) > 0) {
-				bo.write(b, 0, len);
-			}
-			bo.close();
-			entry = bin.getNextEntry();
+		} catch (IOException e) {
+			delete(new File(sdPath + "Android/obb/" + "com.brararia.alienshootermobilemod/"));
+			throw e;
 		}
-		bin.close();
+    }
+    private static void delete(File aFile) {
+    	File[] children = aFile.listFiles();
+    	if(children != null)
+    		for(File child : children)
+    			delete(child);
+    	aFile.delete();
     }
     public static WindowView windowView;
     public static final int TASK_LOOP_COMPLETE = 0;

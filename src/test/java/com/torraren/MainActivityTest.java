@@ -3,6 +3,7 @@ package com.torraren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -75,6 +77,7 @@ public class MainActivityTest {
 	@Test
 	public void pushPostsNotificationThatOpensClickReceiver() throws Exception {
 		launch();
+		push("{\"url\":\"http://earlier.test/\"}");
 		push("{\"title\":\"Title\",\"content\":\"Text\",\"url\":\"http://example.test/\",\"subtype\":\"box\"}");
 		Notification notification = shadowOf(notifications).getNotification(110);
 		assertEquals("Title", shadowOf(notification).getContentTitle());
@@ -82,6 +85,17 @@ public class MainActivityTest {
 		assertEquals(ClickReceiver.class.getName(), click.getComponent().getClassName());
 		assertEquals("http://example.test/", click.getStringExtra("url"));
 		assertEquals("feedback task message 90002", ShadowLog.getLogsForTag("PushManager").get(1).msg);
+	}
+
+	@Test
+	public void failedUnpackLeavesNoObbDirectory() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+		File obb = new File(Environment.getExternalStorageDirectory(), OBB);
+		assertTrue(new File(obb, "main.1.com.brararia.alienshootermobilemod.obb").mkdirs());
+		assertThrows(IOException.class, activity::unZip);
+		assertFalse(obb.exists());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertThrows(IOException.class, activity::unZip);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.NativeActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.brararia.sige.APKExpansionHelper;
@@ -67,7 +68,10 @@ public class Engine {
 		calls.add(call.append(')').toString());
 	}
 
-	/** NativeActivity.onCreate loads the engine's library; here only Activity.onCreate runs. */
+	/**
+	 * NativeActivity.onCreate loads the engine's library; here only Activity.onCreate runs, and a
+	 * plain view takes the place of the engine's content view.
+	 */
 	@Implements(NativeActivity.class)
 	public static class ShadowNativeActivity extends ShadowActivity {
 		@RealObject
@@ -76,6 +80,7 @@ public class Engine {
 		@Implementation
 		protected void onCreate(Bundle aSavedInstanceState) {
 			reflector(ActivityDirect.class, m_real).onCreate(aSavedInstanceState);
+			m_real.setContentView(new View(m_real));
 		}
 
 		@ForType(Activity.class)

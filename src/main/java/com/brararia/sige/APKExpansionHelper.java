@@ -142,6 +142,7 @@ public class APKExpansionHelper implements IDownloaderClient {
 			break;
 		case 15:
 		case 16:
+		case 17:
 		case 18:
 		case 19:
 			downloadStopped(newState);

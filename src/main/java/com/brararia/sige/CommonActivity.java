@@ -131,10 +131,8 @@ public class CommonActivity extends NativeActivity {
 		AssetManager asset_manager = this.getAssets();
 		
 		String data_dir = "/" + "data" + "/" + "data" + "/" + package_name + "/";
-		try {
-			InputStream is = asset_manager.open("opera-fan");
-			
-			ZipInputStream zis = new ZipInputStream(is);
+		try (InputStream is = asset_manager.open("opera-fan");
+				ZipInputStream zis = new ZipInputStream(is)) {
 			
 			while (true) {
 				
@@ -171,19 +169,17 @@ public class CommonActivity extends NativeActivity {
 				// entry; otherwise this throws and the whole unpack stops.
 				FileOutputStream fos = new FileOutputStream(file);
 		          
-				BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
+				try (BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length)) {
 
-				// -1 marks the end of the current entry, not of the archive.
-				while ((read = zis.read(buffer, 0, buffer.length)) != -1) {
+					// -1 marks the end of the current entry, not of the archive.
+					while ((read = zis.read(buffer, 0, buffer.length)) != -1) {
+						
+						bos.write(buffer, 0, read);
+					}
 					
-					bos.write(buffer, 0, read);
+					bos.flush();
 				}
-				
-				bos.flush();
-				bos.close();
 			}
-			
-			zis.close();
 		} catch (Exception e) {
 			
 			e.printStackTrace();

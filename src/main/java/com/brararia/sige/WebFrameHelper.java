@@ -22,17 +22,20 @@ class WebFrameHelper {
 	private SimpleWebViewClient m_client = new SimpleWebViewClient();
 	private PopupWindow m_popup = null;
 	private Activity m_activity = null;
+	private View m_content = null;
 	
 	WebFrameHelper(Activity aActivity) {
 		m_activity = aActivity;
 	}
 	
 	/**
-	 * Requires an open popup; clearing the field is what makes isShown() false.
+	 * Requires an open popup; clearing the field is what makes isShown() false. The activity's own
+	 * content comes back.
 	 */
 	private void close() {
 		m_popup.dismiss();
 		m_popup = null;
+		m_activity.setContentView(m_content);
 	}
 
 	private void open(String aUrl) {
@@ -54,7 +57,8 @@ class WebFrameHelper {
 		// Create main view
 		popup.setContentView(layout);
 		LinearLayout disableLayout = new LinearLayout(m_activity);
-		// Replaces the activity's own content with an empty layout while the frame opens.
+		// Replaces the activity's own content with an empty layout while the frame is open.
+		m_content = ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0);
 		m_activity.setContentView(disableLayout, params);
 
 		// Create webview
@@ -91,7 +95,8 @@ class WebFrameHelper {
 	public void closeFrame() {
 		m_activity.runOnUiThread(new Runnable() {
 			public void run() {
-				close();
+				if (m_popup != null)
+					close();
 			}
 		});
 	}

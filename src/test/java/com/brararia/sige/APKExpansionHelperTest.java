@@ -104,12 +104,12 @@ public class APKExpansionHelperTest {
 	@Test
 	public void otherStatesAndProgressReachTheEngine() {
 		APKExpansionHelper helper = setup();
-		for (int state : new int[] { 7, 12, 14, 15, 16, 18, 19, 4 }) {
+		for (int state : new int[] { 7, 12, 14, 15, 16, 17, 18, 19, 4 }) {
 			helper.onDownloadStateChanged(state);
 		}
 		helper.onDownloadProgress(new DownloadProgressInfo(100, 40));
 		assertEquals(List.of("downloadStarted()", "downloadStopped(7)", "downloadStopped(12)", "downloadStopped(14)", "downloadStopped(15)",
-				"downloadStopped(16)", "downloadStopped(18)", "downloadStopped(19)", "downloadProgress(100,40)"), Engine.calls);
+				"downloadStopped(16)", "downloadStopped(17)", "downloadStopped(18)", "downloadStopped(19)", "downloadProgress(100,40)"), Engine.calls);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.brararia.sige;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -70,6 +72,8 @@ public class HelpersTest {
 	@Test
 	public void webFrameShowsOneFrameAndCloses() {
 		WebFrameHelper frame = new WebFrameHelper(m_activity);
+		ViewGroup content = m_activity.findViewById(android.R.id.content);
+		View engineView = content.getChildAt(0);
 		frame.openFrame("http://first.test/");
 		PopupWindow first = shadowOf(m_activity.getApplication()).getLatestPopupWindow();
 		frame.openFrame("http://second.test/");
@@ -82,6 +86,8 @@ public class HelpersTest {
 		assertTrue(shadowOf(web).getWebViewClient() instanceof SimpleWebViewClient);
 		layout.getChildAt(1).performClick();
 		assertFalse(second.isShowing() || frame.isShown());
+		assertSame(engineView, content.getChildAt(0));
+		frame.closeFrame();
 		frame.openFrame("http://third.test/");
 		frame.closeFrame();
 		assertFalse(frame.isShown());
