@@ -239,8 +239,7 @@ public class APKExpansionHelper implements IDownloaderClient {
 
 						// This pending intent reopens the activity from the download notification.
 						PendingIntent pendingIntent = PendingIntent.getActivity(m_activity, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-						int startResult;
-						startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(m_activity, pendingIntent, m_downloadServiceClass);
+						int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(m_activity, pendingIntent, m_downloadServiceClass);
 						// Native is told a download started whatever startResult is.
 						downloadStarted();
 						
