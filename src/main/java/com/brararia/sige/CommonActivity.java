@@ -199,7 +199,7 @@ public class CommonActivity extends NativeActivity {
 		getWindow().setBackgroundDrawable(null);
 		// On API 19 and later, immersive mode is applied again whenever system UI visibility
 		// changes, since the bars can come back.
-		if (Build.VERSION.SDK_INT >= 19) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
 			setImmersiveSticky();
 			View decorView = getWindow().getDecorView();
 			decorView.setOnSystemUiVisibilityChangeListener
@@ -250,12 +250,12 @@ public class CommonActivity extends NativeActivity {
 		
 		// Older APIs lack the immersive flags, so each range uses the strongest hiding it
 		// supports.
-		if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-        } else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                         View.STATUS_BAR_HIDDEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setImmersiveSticky();
         }
 
